@@ -360,7 +360,7 @@ public class FormViewController extends GenericViewController {
     
     public void plv_(ArrayList<String> arrayElements) {
         if (shouldStartNavigation())
-            plv_(arrayElements);
+            pl_(arrayElements);
     }
     
     public void rv_(ArrayList<String> arrayElements) {
