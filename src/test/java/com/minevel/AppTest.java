@@ -65,6 +65,7 @@ public abstract class AppTest {
 		GenericViewController before = top();
 		run(before, action, url);
 		waitFor(() -> top() != before || activity.viewStack.size() != 1);
+		settle();
 		return top();
 	}
 

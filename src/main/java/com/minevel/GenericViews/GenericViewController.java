@@ -454,6 +454,6 @@ public class GenericViewController extends RelativeLayout {
 			newView.isModal = true;
 			parentActivity.modal(newView, newView.avi);
 		}
-		newView.onResume();
+		GlobalSettings.currentView = newView;
 	}
 }
