@@ -64,7 +64,7 @@ public abstract class AppTest {
 		String url = serve("/screen" + System.nanoTime() + ".xml", xml.getBytes("UTF-8"));
 		GenericViewController before = top();
 		run(before, action, url);
-		waitFor(() -> top() != before || activity.viewStack.size() != 1);
+		waitFor(() -> top() != before);
 		settle();
 		return top();
 	}

@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import com.minevel.Animation.FlipAnimation;
 import com.minevel.GenericViews.GenericViewController;
+import com.minevel.Main.GlobalSettings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,5 +53,74 @@ public class NavigationTest extends AppTest {
 		settle();
 		assertEquals("s7", top().avi);
 		assertShown(top());
+	}
+
+	@Test
+	public void replaceReplaceAllAndModal() throws Exception {
+		startApp();
+		GenericViewController root = top();
+		open(screen("a", ""));
+		GenericViewController b = open("r_", screen("b", ""));
+		assertEquals(2, activity.viewStack.size());
+		assertSame(root, activity.viewStack.get(0));
+		run(b, "rl_", "main.xml");
+		assertEquals(2, activity.viewStack.size());
+		assertEquals("home", top().avi);
+		assertShown(top());
+
+		GenericViewController modal = open("m_", screen("modal", ""));
+		assertTrue(modal.isModal);
+		assertEquals(3, activity.viewStack.size());
+		assertShown(modal);
+		run(modal, "closeModal");
+		assertEquals(2, activity.viewStack.size());
+		assertShown(top());
+		assertNull(modal.getParent());
+
+		GenericViewController c = open("ra_", screen("c", ""));
+		assertEquals(1, activity.viewStack.size());
+		assertSame(c, GlobalSettings.activeViews.get("c"));
+		assertEquals(1, GlobalSettings.activeViews.size());
+		assertShown(c);
+		run(c, "ral_", "main.xml");
+		assertEquals(1, activity.viewStack.size());
+		assertEquals("home", top().avi);
+	}
+
+	@Test
+	public void poptrAndPoptPopAsBaseActivitySays() throws Exception {
+		startApp();
+		GenericViewController root = top();
+		open(screen("a", ""));
+		GenericViewController b = open(screen("b", ""));
+		open(screen("c", ""));
+		run(top(), "popt_", "b");
+		assertSame(b, top());
+		assertShown(b);
+		open(screen("d", ""));
+		run(top(), "poptr");
+		assertEquals(1, activity.viewStack.size());
+		assertShown(root);
+
+		GenericViewController modal = open("m_", screen("modal", ""));
+		open(screen("e", ""));
+		open(screen("f", ""));
+		run(top(), "poptr");
+		assertSame(modal, top());
+		assertShown(modal);
+	}
+
+	@Test
+	public void failedFetchShowsTheNetworkAlertAndKeepsTheScreen() throws Exception {
+		startApp();
+		GenericViewController root = top();
+		java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		int port = socket.getLocalPort();
+		socket.close();
+		run(root, "p_", "http://127.0.0.1:" + port + "/gone.xml");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertSame(root, top());
+		assertEquals(1, activity.viewStack.size());
 	}
 }
