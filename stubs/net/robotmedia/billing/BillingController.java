@@ -1,8 +1,8 @@
 package net.robotmedia.billing;
 
 /**
- * Stand-in for the in-app billing library: it keeps the configuration it is given; nothing can
- * be bought through it.
+ * Stand-in for the in-app billing library: it takes the settings it is given and does nothing
+ * with them; nothing can be bought through it.
  */
 public class BillingController {
 
@@ -12,14 +12,9 @@ public class BillingController {
 		String getPublicKey();
 	}
 
-	private static boolean debug;
-	private static IConfiguration configuration;
-
 	public static void setDebug(boolean value) {
-		debug = value;
 	}
 
 	public static void setConfiguration(IConfiguration value) {
-		configuration = value;
 	}
 }

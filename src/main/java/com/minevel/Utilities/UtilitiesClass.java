@@ -1,8 +1,11 @@
 package com.minevel.Utilities;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -93,12 +96,33 @@ public class UtilitiesClass {
 		GlobalSettings.sharedPreferences.edit().putString("form-" + gid + "-" + key, value).commit();
 	}
 
+	/**
+	 * Reminds the user with a notification showing text after the given number of days; no
+	 * reminder when either is null. One reminder at a time: the next one replaces it.
+	 */
 	public static void addLocalReminder(Context context, String text, String days) {
+		if ((text == null) || (days == null))
+			return;
+		long at = System.currentTimeMillis() + Integer.parseInt(days.trim()) * AlarmManager.INTERVAL_DAY;
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, at, reminderIntent(context, text));
 	}
 
 	public static void removeLocalReminder(Context context) {
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(reminderIntent(context, null));
+	}
+
+	/**
+	 * The broadcast to ReminderReceiver; extras do not take part in matching, so the one made
+	 * without text cancels the one made with it.
+	 */
+	private static PendingIntent reminderIntent(Context context, String text) {
+		Intent intent = new Intent(context, ReminderReceiver.class);
+		intent.putExtra(ReminderReceiver.TEXT, text);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	public static void stopAnalytics(Activity activity) {
+		if (GlobalSettings.googleTracker != null)
+			GlobalSettings.googleTracker.stopSession();
 	}
 }
