@@ -53,6 +53,10 @@ public class PhotoGalleryTest extends AppTest {
 			image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 20 * i));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 100));
+		return scale(image);
+	}
+
+	private static float scale(ImageView image) {
 		float[] values = new float[9];
 		image.getImageMatrix().getValues(values);
 		return values[Matrix.MSCALE_X];
@@ -85,8 +89,15 @@ public class PhotoGalleryTest extends AppTest {
 			assertEquals(View.VISIBLE, title.getVisibility());
 		}
 		ImageView image = (ImageView) pages.getChildAt(0).findViewById(R.id.image);
-		float before = pinch(image);
+		float before = scale(image);
 		assertTrue(pinch(image) > before * 1.5f);
+		// a slow swipe over half a page turns to the next page
+		for (int x = 250, action = MotionEvent.ACTION_DOWN; x >= 50; x -= 20, action = (x == 50) ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE)
+			gallery.childView.dispatchTouchEvent(MotionEvent.obtain(0, (250 - x) * 50, action, x, 100, 0));
+		settle();
+		// the host draws no frames, which would run the scroll animation
+		gallery.childView.computeScroll();
+		assertEquals(pages.getChildAt(1).getLeft(), gallery.childView.getScrollX());
 	}
 
 	@Test
@@ -95,7 +106,7 @@ public class PhotoGalleryTest extends AppTest {
 		ImageView image = (ImageView) pages.getChildAt(0).findViewById(R.id.image);
 		waitFor(() -> shows(image));
 		assertEquals(View.INVISIBLE, pages.getChildAt(0).findViewById(R.id.text).getVisibility());
-		float before = pinch(image);
+		float before = scale(image);
 		assertEquals(before, pinch(image), 0.001f);
 	}
 
