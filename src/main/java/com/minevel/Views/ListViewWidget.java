@@ -1,10 +1,14 @@
 package com.minevel.Views;
 
 import android.content.Context;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.minevel.GenericViews.GenericViewController;
 
+/**
+ * A ListView that tells its listener when scrolling stops.
+ */
 public class ListViewWidget extends ListView {
 
 	public interface OnIdleScrollListener {
@@ -18,6 +22,15 @@ public class ListViewWidget extends ListView {
 		this.widgetParent = widgetParent;
 	}
 
-	public void setOnIdleScrollListener(OnIdleScrollListener listener) {
+	public void setOnIdleScrollListener(final OnIdleScrollListener listener) {
+		setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == SCROLL_STATE_IDLE && listener != null)
+					listener.onIdle();
+			}
+
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			}
+		});
 	}
 }
