@@ -21,8 +21,6 @@ import com.minevel.Views.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +29,6 @@ public class ListTest extends AppTest {
 	private GenericViewController list(String attrs, String body) throws Exception {
 		startApp();
 		return open("<view type=\"ListViewController\" " + attrs + ">" + body + "</view>");
-	}
-
-	/** Opens a screen from a screen above the root (AppTest.open does not wait there). */
-	private GenericViewController next(String xml) throws Exception {
-		GenericViewController before = top();
-		open(xml);
-		waitFor(() -> top() != before);
-		return top();
 	}
 
 	private ListView lv(GenericViewController v) {
@@ -83,7 +73,7 @@ public class ListTest extends AppTest {
 		assertEquals("Pear;1 May;", texts(row(v, 2)));
 		assertEquals("Veg;", texts(row(v, 4)));
 		ViewHolder apple = (ViewHolder) row(v, 1).getTag(), pear = (ViewHolder) row(v, 2).getTag(), plum = (ViewHolder) row(v, 3).getTag(), leek = (ViewHolder) row(v, 5).getTag();
-		assertNotNull(((ImageView) apple.imgViewAccessory).getDrawable());
+		assertNotNull(apple.imgViewAccessory.getDrawable());
 		assertNull(plum.imgViewAccessory);
 		assertNotNull(pear.imgViewAccessory);
 		assertNotNull(pear.imgViewDetailLogo);
@@ -121,10 +111,10 @@ public class ListTest extends AppTest {
 		assertTrue(((ViewGroup) lv(v).getChildAt(0)).getChildAt(0) instanceof ImageView);
 		assertEquals(0xffff0000, ((ShapeDrawable) lv(v).getDivider()).getPaint().getColor());
 		assertEquals(1, lv(v).getDividerHeight());
-		v = next("<view type=\"ListViewController\" tht=\"Top\" csc=\"ff000000\"><e n=\"a\"/></view>");
+		v = open("<view type=\"ListViewController\" tht=\"Top\" csc=\"ff000000\"><e n=\"a\"/></view>");
 		assertEquals("Top;a;", texts(lv(v)));
 		assertNull(lv(v).getDivider());
-		v = next("<view type=\"ListViewController\" thh=\"30\"><e n=\"a\"/></view>");
+		v = open("<view type=\"ListViewController\" thh=\"30\"><e n=\"a\"/></view>");
 		assertEquals(1, lv(v).getHeaderViewsCount());
 		assertEquals((int) (30 * GlobalSettings.ratioForImages), lv(v).getChildAt(0).getHeight());
 	}
@@ -135,7 +125,7 @@ public class ListTest extends AppTest {
 		View header = ((ViewGroup) top().childView).getChildAt(0);
 		pull(top().childView, false);
 		assertEquals(View.GONE, header.getVisibility());
-		GenericViewController v = next("<view type=\"ListViewController\" dr=\"yes\"><e n=\"old\"/></view>");
+		GenericViewController v = open("<view type=\"ListViewController\" dr=\"yes\"><e n=\"old\"/></view>");
 		String path = v.paramUrl.substring(v.paramUrl.indexOf("/screen"));
 		server.removeContext(path);
 		serve(path, "<view type=\"ListViewController\"><e n=\"new\"/><e n=\"two\"/></view>".getBytes());
