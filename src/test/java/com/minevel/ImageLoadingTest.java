@@ -134,7 +134,7 @@ public class ImageLoadingTest extends AppTest {
 	@Test
 	public void capsDrawTheBackgroundAsNineSlices() throws Exception {
 		startApp();
-		ImageRequest r = new ImageRequest(servePng(Color.RED));
+		ImageRequest r = new ImageRequest("star.png");
 		r.leftCap = 5;
 		r.topCap = 4;
 		r.backgroundLayout = new RelativeLayout(activity);
@@ -145,8 +145,8 @@ public class ImageLoadingTest extends AppTest {
 		Bitmap cc = bitmap(((ImageView) table.findViewById(R.id.ccimg)).getDrawable());
 		assertEquals(5, tl.getWidth());
 		assertEquals(4, tl.getHeight());
-		assertEquals(10, cc.getWidth());
-		assertEquals(12, cc.getHeight());
+		assertEquals(64 - 10, cc.getWidth());
+		assertEquals(64 - 8, cc.getHeight());
 		assertEquals(60 - 8, table.findViewById(R.id.ccimg).getLayoutParams().height);
 	}
 

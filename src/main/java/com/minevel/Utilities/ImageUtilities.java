@@ -47,8 +47,20 @@ public class ImageUtilities {
 		return (memory.get(url) != null) || cacheFile(url).exists();
 	}
 
+	/**
+	 * Whether the image is at hand without the network: a local one that exists, or a cached one.
+	 * A name made from a local url plus a slice suffix is no asset, so it is looked up in the cache.
+	 */
 	public static boolean checkIfImageLocalOrCache(String url) {
-		return checkIfImageLocal(url) || checkIfImageIsInCache(url);
+		if (checkIfImageLocal(url)) {
+			try {
+				(url.startsWith("/") ? new FileInputStream(url) : ACoreServices.getContext().getAssets().open(url)).close();
+				return true;
+			} catch (Exception ex) {
+				// not there: try the cache
+			}
+		}
+		return checkIfImageIsInCache(url);
 	}
 
 	public static Bitmap getCache(String key) {
