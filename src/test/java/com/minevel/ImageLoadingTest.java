@@ -103,7 +103,7 @@ public class ImageLoadingTest extends AppTest {
 		ImageView v = header("missing.png", "aft");
 		assertEquals("0", v.getTag(R.id.imageProcessed));
 		assertNull(bitmap(v.getDrawable()));
-		v = header(servePng(Color.RED) + "-missing", "aft");
+		v = header(servePng(Color.RED).replace("/i", "/none"), "aft");
 		assertEquals("0", v.getTag(R.id.imageProcessed));
 		assertNull(bitmap(v.getDrawable()));
 	}
