@@ -7,13 +7,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 
 import com.minevel.Dolphin.R;
 import com.minevel.GenericViews.GenericViewController;
+import com.minevel.GenericViews.ListViewCustomAdapter.ViewHolder;
 import com.minevel.Utilities.ImageManager;
 import com.minevel.Utilities.ImageManager.ImageRequest;
+import com.minevel.Views.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -69,23 +72,30 @@ public class ImageLoadingTest extends AppTest {
 		return r.imageView;
 	}
 
+	/** Opens a list screen with one row whose image is i and returns the row's image view once shown. */
+	private ImageView row(String i, String mode) throws Exception {
+		GenericViewController list = open("<view type=\"ListViewController\"><e n=\"A\" i=\"" + i + "\" icm=\"" + mode + "\"/></view>");
+		ListView rows = ((PullToRefreshListView) list.childView).getRefreshableView();
+		waitFor(() -> rows.getChildCount() > 0 && "1".equals(((ViewHolder) rows.getChildAt(0).getTag()).imgViewLogo.getTag(R.id.imageProcessed)));
+		return ((ViewHolder) rows.getChildAt(0).getTag()).imgViewLogo;
+	}
+
 	@Test
-	public void headerImageShowsFromAnAsset() throws Exception {
+	public void rowImageShowsFromAnAsset() throws Exception {
 		startApp();
-		ImageView v = header("star.png", "stf");
-		assertEquals("1", v.getTag(R.id.imageProcessed));
+		ImageView v = row("star.png", "stf");
 		assertEquals(64, bitmap(v.getDrawable()).getWidth());
 		assertEquals(ImageView.ScaleType.FIT_XY, v.getScaleType());
 	}
 
 	@Test
-	public void headerImageShowsFromHttpThenFromTheCacheWithTheServerStopped() throws Exception {
+	public void rowImageShowsFromHttpThenFromTheCacheWithTheServerStopped() throws Exception {
 		startApp();
 		String url = servePng(Color.RED);
-		assertEquals(Color.RED, bitmap(header(url, "aft").getDrawable()).getPixel(5, 5));
+		assertEquals(Color.RED, bitmap(row(url, "aft").getDrawable()).getPixel(5, 5));
 		server.stop(0);
 		server = null;
-		ImageView v = header(url, "aft");
+		ImageView v = row(url, "aft");
 		assertEquals(Color.RED, bitmap(v.getDrawable()).getPixel(5, 5));
 		assertEquals(ImageView.ScaleType.FIT_CENTER, v.getScaleType());
 		// a later run, with an empty memory, finds it in the cache directory
