@@ -2,7 +2,6 @@ package com.minevel.GenericViews;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -73,15 +72,7 @@ public class FormViewCustomAdapter extends BaseAdapter {
 		row.setTag(R.id.listItem, element);
 
 		// Grouped look: the corners at the ends of a section are rounded.
-		float r = 10 * GlobalSettings.ratioForImages;
-		String groupedType = GenericViewController.getVarValueString(element, element, "groupedType", "single");
-		float top = (groupedType.equals("first") || groupedType.equals("single")) ? r : 0;
-		float bottom = (groupedType.equals("last") || groupedType.equals("single")) ? r : 0;
-		GradientDrawable background = new GradientDrawable();
-		background.setColor(Color.WHITE);
-		background.setStroke(1, Color.LTGRAY);
-		background.setCornerRadii(new float[] {top, top, top, top, bottom, bottom, bottom, bottom});
-		row.findViewById(R.id.mainRelativeLayout).setBackground(background);
+		row.findViewById(R.id.mainRelativeLayout).setBackground(ListViewCustomAdapter.groupedCell(GenericViewController.getVarValueString(element, element, "groupedType", "single")));
 
 		((TextViewCustomFont) row.findViewById(R.id.text)).setCustomText(GenericViewController.getVarValueLocalizedString(element, element, "n", ""));
 		EditText input = (EditText) row.getTag();

@@ -122,7 +122,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
 		if (list.listGrouped) {
 			int inset = 10;
 			row.setPadding(inset, 0, inset, 0);
-			row.setBackgroundDrawable(groupedBackground(GenericViewController.getVarValueString(line, null, "groupedType", "middle"), inset));
+			row.setBackgroundDrawable(new InsetDrawable(groupedCell(GenericViewController.getVarValueString(line, null, "groupedType", "middle")), inset, 0, inset, 0));
 		}
 
 		holder.mainBackgroundImage = new ImageView(context);
@@ -315,10 +315,10 @@ public class ListViewCustomAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A grouped row: a white cell inset from both sides, whose top corners are round when it is
-	 * the "first" of its section, its bottom corners when "last", all four when "single".
+	 * A grouped row's cell: white, whose top corners are round when it is the "first" of its
+	 * section, its bottom corners when "last", all four when "single". The form's rows use it too.
 	 */
-	private InsetDrawable groupedBackground(String groupedType, int inset) {
+	static GradientDrawable groupedCell(String groupedType) {
 		float radius = GenericViewController.getIntegerRatio(10);
 		float top = (groupedType.equals("first") || groupedType.equals("single")) ? radius : 0;
 		float bottom = (groupedType.equals("last") || groupedType.equals("single")) ? radius : 0;
@@ -326,7 +326,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
 		cell.setColor(Color.WHITE);
 		cell.setStroke(1, Color.LTGRAY);
 		cell.setCornerRadii(new float[] {top, top, top, top, bottom, bottom, bottom, bottom});
-		return new InsetDrawable(cell, inset, 0, inset, 0);
+		return cell;
 	}
 
 	public static class ViewHolder {
