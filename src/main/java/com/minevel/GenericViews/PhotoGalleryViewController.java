@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * A horizontal gallery of pages, one page wide each: with "pagination" = "yes" each page is a grid
+ * A horizontal gallery of pages as large as itself: with "pagination" = "yes" each page is a grid
  * of "cols" x "rows" elements, otherwise each element is a page of its own. A tap runs the
  * element's action, or the gallery's own "a"/"ap" when the element has none.
  */
