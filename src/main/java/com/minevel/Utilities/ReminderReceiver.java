@@ -20,19 +20,24 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Reminders", NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(context, CHANNEL);
-		} else
-			builder = new Notification.Builder(context);
+		Notification.Builder builder = notificationBuilder(context, CHANNEL, "Reminders", NotificationManager.IMPORTANCE_DEFAULT);
 		Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		builder.setSmallIcon(android.R.drawable.ic_popup_reminder)
 				.setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 				.setContentText(intent.getStringExtra(TEXT))
 				.setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE))
 				.setAutoCancel(true);
-		manager.notify(1, builder.build());
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
+	}
+
+	/**
+	 * A builder for a notification of the given channel, which is made first where the system
+	 * has channels.
+	 */
+	static Notification.Builder notificationBuilder(Context context, String channel, String name, int importance) {
+		if (Build.VERSION.SDK_INT < 26)
+			return new Notification.Builder(context);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channel, name, importance));
+		return new Notification.Builder(context, channel);
 	}
 }
