@@ -33,12 +33,22 @@ public class FormTest extends AppTest {
 		return (HashMap<String, Object>) row.getTag(R.id.listItem);
 	}
 
-	private static EditText field(GenericViewController form, String key) {
+	private static View row(GenericViewController form, String attribute, String value) {
 		ListView list = (ListView) form.childView;
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (key.equals(element(list.getChildAt(i)).get("key")))
-				return (EditText) list.getChildAt(i).getTag();
-		throw new AssertionError("no field " + key);
+			if (value.equals(element(list.getChildAt(i)).get(attribute)))
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + attribute + "=" + value);
+	}
+
+	/** Taps the row labelled n and lets the screen it opens finish its animation. */
+	private void tap(GenericViewController form, String n) {
+		row(form, "n", n).performClick();
+		settle();
+	}
+
+	private static EditText field(GenericViewController form, String key) {
+		return (EditText) row(form, "key", key).getTag();
 	}
 
 	@Test
@@ -102,13 +112,15 @@ public class FormTest extends AppTest {
 	}
 
 	@Test
-	public void navigationWaitsForRequiredFields() throws Exception {
+	public void sendRowNavigatesOnceRequiredFieldsAreFilled() throws Exception {
 		startApp();
 		String next = serve("/next.xml", "<view type=\"ListViewController\" avi=\"next\"/>".getBytes("UTF-8"));
 		for (String action : new String[] {"pv_", "plv_", "rv_", "rlv_", "rav_", "ralv_", "mv_", "mlv_"}) {
 			boolean local = action.contains("lv_");
-			GenericViewController form = open(form(action, "<e n=\"Opt\" key=\"o\"/><e n=\"Req\" key=\"r\" req=\"yes\" reqt=\"Fill " + action + "\"/>"));
-			run(form, action, local ? "main.xml" : next);
+			String send = "<e n=\"Send\" a=\"" + action + "\" ap=\"" + (local ? "main.xml" : next) + "\"/>";
+			GenericViewController form = open(form(action, "<e n=\"Opt\" key=\"o\"/><e n=\"Req\" key=\"r\" req=\"yes\" reqt=\"Fill " + action + "\"/>" + send));
+			assertEquals(View.GONE, ((View) row(form, "n", "Send").getTag()).getVisibility());
+			tap(form, "Send");
 			Thread.sleep(200);
 			settle();
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,11 +130,16 @@ public class FormTest extends AppTest {
 			alert.dismiss();
 
 			field(form, "r").setText("x");
-			run(form, action, local ? "main.xml" : next);
+			tap(form, "Send");
 			waitFor(() -> top() != form);
 			assertSame(action, alert, ShadowAlertDialog.getLatestAlertDialog());
 			assertEquals(action, local ? "home" : "next", top().avi);
 			assertEquals(action, action.startsWith("m"), top().isModal);
 		}
+
+		// "lsd" disables the whole list: a tap runs nothing
+		GenericViewController disabled = open(form("off", "<e n=\"Opt\" key=\"o\"/><e n=\"Send\" a=\"pl_\" ap=\"main.xml\"/>").replace("gid=", "lsd=\"yes\" gid="));
+		tap(disabled, "Send");
+		assertSame(disabled, top());
 	}
 }

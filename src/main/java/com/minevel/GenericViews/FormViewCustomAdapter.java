@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.minevel.Dolphin.R;
 import com.minevel.Main.GlobalSettings;
+import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.ViewsCustomFont.TextViewCustomFont;
 
@@ -22,8 +23,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rows of the form screen. A "g" row is a spacer "sh" high; any other row shows its label "n" and
- * an input holding the value kept under the form's gid and the row's "key", saved as it is typed.
+ * Rows of the form screen. A "g" row is a spacer "sh" high; a row with an action "a" shows its label
+ * "n" and runs the action when tapped; any other row shows its label and an input holding the value
+ * kept under the form's gid and the row's "key", saved as it is typed.
  */
 public class FormViewCustomAdapter extends BaseAdapter {
 
@@ -53,8 +55,8 @@ public class FormViewCustomAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(int position, View convertView, ViewGroup parent) {
-		HashMap<String, Object> element = elementsSections.get(position);
+	public View getView(int position, View convertView, final ViewGroup parent) {
+		final HashMap<String, Object> element = elementsSections.get(position);
 		Context context = parent.getContext();
 		// A recycled view is taken only when it is of the same kind (spacer or field row).
 		boolean reusable = (convertView != null) && ((convertView.findViewById(R.id.mainRelativeLayout) == null) == GenericViewController.getVarValueString(element, element, "type", "empty").equals("g"));
@@ -80,6 +82,20 @@ public class FormViewCustomAdapter extends BaseAdapter {
 		input.setTag(R.id.listItem, null);
 		input.setText(UtilitiesClass.getDataFromGID(formViewController.gid, GenericViewController.getVarValueString(element, element, "key", ""), ""));
 		input.setTag(R.id.listItem, element);
+
+		boolean hasAction = element.get("a") != null;
+		input.setVisibility(hasAction ? View.GONE : View.VISIBLE);
+		row.setOnClickListener(!hasAction ? null : new View.OnClickListener() {
+			public void onClick(View v) {
+				// The action is read from the row's own element: select_ would index the form's
+				// elements, which the leading spacer shifts by one. A disabled list runs nothing.
+				if (parent.isEnabled()) {
+					ActionManager manager = new ActionManager();
+					manager.performAction(manager.actionFromDictionary(element), formViewController);
+				}
+			}
+		});
+		row.setClickable(hasAction);
 		return row;
 	}
 
