@@ -16,6 +16,7 @@ import com.minevel.CoreServices.ACoreServices;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -54,7 +55,7 @@ public class ImageUtilities {
 	public static boolean checkIfImageLocalOrCache(String url) {
 		if (checkIfImageLocal(url)) {
 			try {
-				(url.startsWith("/") ? new FileInputStream(url) : ACoreServices.getContext().getAssets().open(url)).close();
+				openLocal(url).close();
 				return true;
 			} catch (Exception ex) {
 				// not there: try the cache
@@ -181,7 +182,7 @@ public class ImageUtilities {
 	 */
 	private static Bitmap decode(String name) {
 		try {
-			InputStream in = name.startsWith("/") ? new FileInputStream(name) : ACoreServices.getContext().getAssets().open(name);
+			InputStream in = openLocal(name);
 			try {
 				return BitmapFactory.decodeStream(in);
 			} finally {
@@ -191,6 +192,13 @@ public class ImageUtilities {
 			DebugClass.Log("image " + name + ": " + ex);
 			return null;
 		}
+	}
+
+	/**
+	 * Opens a local image: the file at an absolute path, else the asset of that name.
+	 */
+	private static InputStream openLocal(String name) throws IOException {
+		return name.startsWith("/") ? new FileInputStream(name) : ACoreServices.getContext().getAssets().open(name);
 	}
 
 	private static File cacheFile(String key) {
