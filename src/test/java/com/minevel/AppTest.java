@@ -1,5 +1,6 @@
 package com.minevel;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.minevel.GenericViews.GenericViewController;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -57,6 +59,15 @@ public abstract class AppTest {
 			}
 		});
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Serves a 20x20 PNG of one colour and returns its URL. */
+	protected String servePng(int color) throws Exception {
+		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return serve("/i" + System.nanoTime() + ".png", out.toByteArray());
 	}
 
 	/** Opens the screen XML from the top screen with the given action (p_, r_, ra_ or m_). */

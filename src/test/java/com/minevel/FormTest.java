@@ -109,6 +109,17 @@ public class FormTest extends AppTest {
 		assertEquals("Rome", field(form, "city").getText().toString());
 		// "res" clears the stored "77"; the empty field then takes its "dv" again
 		assertEquals("1", field(form, "code").getText().toString());
+		// a lone row takes its "dv" too
+		assertEquals("Eve", field(open(form("g4", "<e n=\"Name\" key=\"name\" dv=\"Eve\"/>")), "name").getText().toString());
+	}
+
+	@Test
+	public void comingBackToAFormThatReloadsKeepsOneHeader() throws Exception {
+		startApp();
+		ListView list = (ListView) open(form("g5", "<e n=\"A\" key=\"a\"/><e n=\"B\" key=\"b\"/>").replace("gid=", "tht=\"Top\" roa=\"yes\" gid=")).childView;
+		open("m_", "<view type=\"ListViewController\"/>");
+		run(top(), "closeModal");
+		assertEquals(1, list.getHeaderViewsCount());
 	}
 
 	@Test

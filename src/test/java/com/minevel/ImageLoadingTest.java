@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,24 +22,16 @@ import com.minevel.Views.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoadingTest extends AppTest {
-
-	private String servePng(int color) throws Exception {
-		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return serve("/i" + System.nanoTime() + ".png", out.toByteArray());
-	}
 
 	private static ImageView tagged(View v) {
 		if ((v instanceof ImageView) && (v.getTag(R.id.imageProcessed) != null))
@@ -178,6 +171,25 @@ public class ImageLoadingTest extends AppTest {
 		ImageManager.getInstance().getImage(r, true);
 		waitFor(() -> v.getTag(R.id.imageProcessed) != null);
 		assertEquals(Color.BLUE, bitmap(v.getDrawable()).getPixel(5, 5));
+	}
+
+	@Test
+	public void anOlderDeliveryLeavesTheNewerRequestForTheSameViewInPlace() throws Exception {
+		startApp();
+		ImageView v = new ImageView(activity);
+		ImageRequest older = new ImageRequest(servePng(Color.RED));
+		older.loadOnlyRemote = true;
+		older.imageView = v;
+		ImageManager.getInstance().getImage(older, true);
+		// its bitmap waits on the main thread while the newer request is made
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		ImageRequest newer = new ImageRequest("star.png");
+		newer.loadOnlyLocal = true;
+		newer.imageView = v;
+		ImageManager.getInstance().getImage(newer, true);
+		waitFor(() -> "1".equals(v.getTag(R.id.imageProcessed)));
+		assertEquals(64, bitmap(v.getDrawable()).getWidth());
 	}
 
 	@Test

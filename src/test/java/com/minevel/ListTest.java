@@ -1,5 +1,7 @@
 package com.minevel;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -19,6 +21,7 @@ import com.minevel.Main.GlobalSettings;
 import com.minevel.Views.PullToRefreshListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
@@ -204,5 +207,36 @@ public class ListTest extends AppTest {
 		run(v, "select_", "0");
 		assertEquals("A", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("[0]", cells(v));
+		// an index past the list selects nothing and keeps the selection
+		run(v, "select_", "5");
+		assertEquals("[0]", cells(v));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void selectedImagesFollowTheRowAfterScrolling() throws Exception {
+		startApp();
+		String red = servePng(Color.RED), blue = servePng(Color.BLUE);
+		String e = "";
+		for (int i = 0; i < 30; i++)
+			e += "<e n=\"" + i + "\"/>";
+		GenericViewController v = open("<view type=\"ListViewController\" si=\"" + red + "\" asi=\"" + blue + "\" asai=\"" + red + "\" sai=\"" + blue + "\">" + e + "</view>");
+		run(v, "tsel");
+		lv(v).setSelection(6);
+		settle();
+		tap(v, 8);
+		lv(v).smoothScrollBy(1, 10);
+		waitFor(() -> image(row(v, 8), false) == Color.BLUE && image(row(v, 8), true) == Color.BLUE);
+		for (int i = 0; i < lv(v).getChildCount(); i++) {
+			View r = lv(v).getChildAt(i);
+			assertEquals(r != row(v, 8), image(r, false) != Color.BLUE && image(r, true) != Color.BLUE);
+		}
+	}
+
+	/** The colour of the row's logo, or of its accessory, once shown; 0 before. */
+	private static int image(View row, boolean accessory) {
+		ViewHolder h = (ViewHolder) row.getTag();
+		ImageView view = accessory ? h.imgViewAccessory : h.imgViewLogo;
+		return (view != null && view.getDrawable() instanceof BitmapDrawable) ? ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(1, 1) : 0;
 	}
 }

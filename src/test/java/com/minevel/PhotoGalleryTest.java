@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,6 +135,22 @@ public class PhotoGalleryTest extends AppTest {
 		serve("/late.png", star());
 		first.smoothScrollBy(20, 100);
 		waitFor(() -> shows(late));
+	}
+
+	@Test
+	public void aReusedCellKeepsNoPictureOfTheElementBefore() throws Exception {
+		gallery("pagination=\"yes\" cols=\"1\" rows=\"3\" ish=\"2000\"", "<e i=\"star.png\"/><e/><e/>");
+		GridView grid = (GridView) pages.getChildAt(0);
+		View cell = grid.getChildAt(0);
+		ImageView image = (ImageView) cell.findViewById(R.id.image);
+		waitFor(() -> shows(image));
+		// scrolled on until the cell is taken again for another element
+		for (int i = 0; i < 20 && grid.getPositionForView(cell) < 1; i++) {
+			grid.scrollListBy(grid.getHeight() / 2);
+			settle();
+		}
+		assertTrue(grid.getPositionForView(cell) > 0);
+		assertNull(image.getDrawable());
 	}
 
 	@Test

@@ -108,12 +108,19 @@ public class FormViewController extends GenericViewController {
             elements.get(0).put("groupedType", "single");
         }
         elementsSections = new ArrayList<HashMap<String, Object>>();
-        // The first element is added as is; after wrapping it is the leading spacer.
+        // The first element is added as is; after wrapping it is the leading spacer, and a lone
+        // element still takes its defaults "dv" and "dv2".
         if (elements.size() > 0) {
             HashMap<String, Object> templog = elements.get(0);
             String key = GenericViewController.getVarValueString(templog, templog, "key", "");
             String key2 = GenericViewController.getVarValueString(templog, templog, "key2", "");
             resetValues(templog, key, key2);
+            if (templog.get("dv") != null && UtilitiesClass.getDataFromGID(gid, key, "").equals("")) {
+                UtilitiesClass.putDataToGID(gid, key, templog.get("dv").toString());
+            }
+            if (!key2.equals("") && templog.get("dv2") != null && UtilitiesClass.getDataFromGID(gid, key2, "").equals("")) {
+                UtilitiesClass.putDataToGID(gid, key2, templog.get("dv2").toString());
+            }
             elementsSections.add(templog);
         }
         for (int i = 1; i < elements.size(); i++) {
@@ -242,7 +249,6 @@ public class FormViewController extends GenericViewController {
             
             headerContainer.addView(headImage);
             formView.addHeaderView(headerContainer);
-            headerContainer = null;
             
         } else if (configs.get("tht") != null) {
             if (headerContainer != null) {
@@ -282,7 +288,6 @@ public class FormViewController extends GenericViewController {
             header.setLayoutParams(lp);
             headerContainer.addView(header);
             formView.addHeaderView(headerContainer);  
-            headerContainer = null;
             
         } else if (configs.get("thh") != null) {
             
@@ -299,7 +304,6 @@ public class FormViewController extends GenericViewController {
                 }
             }
             formView.addHeaderView(headerContainer);
-            headerContainer = null;
         }
         
         // The adapter is created once. Later configure passes swap in the new sections and configs

@@ -616,7 +616,7 @@ public class ListViewController  extends GenericViewController {
 								public void run() {
 									// This check runs on the timer thread. Only the image loading
 									// is posted to the UI thread.
-									if (listView.getRefreshableView().getFirstVisiblePosition()>-1 && listView.getRefreshableView().getLastVisiblePosition()>0)
+									if (listView.getRefreshableView().getFirstVisiblePosition()>-1 && listView.getRefreshableView().getLastVisiblePosition()>=Math.min(listView.getRefreshableView().getCount(), 2)-1)
 									{
 										listView.post(new Runnable() { 
 											@Override 
@@ -745,7 +745,7 @@ public class ListViewController  extends GenericViewController {
 		if ((this.elements !=null) && (element>=0) && (element<this.elements.size())) 
 			super.select_(args);
 
-		if (this.keepSelected )
+		if (this.keepSelected && (this.elements !=null) && (element>=0) && (element<this.elements.size()))
 		{
 			this.selectedCells.clear();
 			// The stored value is the element's "listPosition", which the row backgrounds compare
@@ -806,7 +806,7 @@ public class ListViewController  extends GenericViewController {
 							icm = "icm"; icr = "icr"; isw = "isw"; ish = "ish";
 						} else {
 
-							if (selectedCells.contains(i) && getVarValueString(line, this.configs, "asi", null) != null) {
+							if (selectedCells.contains(cell.getTag(R.id.listItem)) && getVarValueString(line, this.configs, "asi", null) != null) {
 								imgurl = getVarValueString(line, this.configs, "asi", null);
 							} else {
 								imgurl = getVarValueString(line, this.configs, "si", null);
@@ -863,7 +863,7 @@ public class ListViewController  extends GenericViewController {
 					// In selection mode the accessory is "sai" for selected cells when set,
 					// otherwise "asai"; if neither is present there is no accessory image.
 					if (selectable) {
-						if (selectedCells.contains(i) && getVarValueString(line, this.configs, "sai", null)!=null) {
+						if (selectedCells.contains(cell.getTag(R.id.listItem)) && getVarValueString(line, this.configs, "sai", null)!=null) {
 							imgurl = getVarValueString(line, this.configs, "sai", null);
 						} else if (getVarValueString(line, this.configs, "asai", null) != null) {
 							imgurl = getVarValueString(line, this.configs, "asai", null);

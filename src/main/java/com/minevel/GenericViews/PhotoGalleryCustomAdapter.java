@@ -324,6 +324,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
 
                 if (cellLayout.getChildAt(0) instanceof TableLayout)
                     cellLayout.removeViewAt(0);
+                cellImage.setImageDrawable(null);
             }
 
             if (cellItemContents.get("i") != null) {
@@ -361,6 +362,9 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                     ImageManager.getInstance().getImage(imgreq, false);
                     lastOrientation = GlobalSettings.currentOrientationIsLandscape;
                 }
+            } else {
+
+                image.setImageDrawable(null);
             }
 
             // The title shows only when sl is set and the item has "n". Defaults are 2 lines,

@@ -272,9 +272,9 @@ public class ImageManager {
 						}
 					}
 				}
-				// The entry is removed after every delivery, so the view accepts new requests
-				// again.
-				imageViews.remove(imageRequest.imageView);
+				// The entry is removed after the delivery of the url it holds, so the view accepts
+				// new requests again; a newer request's entry stays for its own delivery.
+				imageViews.remove(imageRequest.imageView, imageRequest.url);
 			}
 
 		};
