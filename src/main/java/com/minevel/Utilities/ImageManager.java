@@ -63,8 +63,8 @@ public class ImageManager {
 	 * reach a shut-down executor. shutdown() lets submitted jobs finish, but with the map cleared
 	 * their handlers find no tag and skip display.
 	 */
-	public void ClearPending() {
-		ExecutorService OldThreadPool = mThreadPool;
+	public void clearPending() {
+		ExecutorService oldThreadPool = mThreadPool;
 
 		mThreadPool = Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
@@ -75,7 +75,7 @@ public class ImageManager {
 
 		});
 
-		OldThreadPool.shutdown();
+		oldThreadPool.shutdown();
 		imageViews.clear();
 
 	}
@@ -84,7 +84,7 @@ public class ImageManager {
 		// A view that is still in imageViews has a load in flight, so a second request for it is
 		// ignored unless it is loadOnlyLocal.
 		if ((!imageViews.containsKey(imageRequest.imageView)) || imageRequest.loadOnlyLocal) {
-			if ((imageRequest.url != null) && !imageRequest.url.equals("") && (imageRequest != null) && (imageRequest.url != null)) {
+			if ((imageRequest.url != null) && !imageRequest.url.equals("")) {
 				if ((imageRequest.imageView != null)) {
 
 					// clean up to cleanly accept new image
@@ -153,7 +153,7 @@ public class ImageManager {
 			@Override
 			public void handleMessage(Message msg) {
 				// Only the latest url recorded for this view may be shown. If the view was given
-				// another url after this job was queued, or ClearPending emptied the map, the tag
+				// another url after this job was queued, or clearPending emptied the map, the tag
 				// differs or is null and the bitmap is dropped.
 				String tag = imageViews.get(imageRequest.imageView);
 				if ((tag != null) && tag.equals(imageRequest.url)) {
@@ -237,7 +237,7 @@ public class ImageManager {
 								if (imageRequest.reflection) {
 									// With an overlay, the loaded image becomes the background and
 									// the overlay is drawn in front as the image bitmap.
-									imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), getRefelection(bitmap)));
+									imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), getReflection(bitmap)));
 								} else {
 									imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), bitmap));
 								}
@@ -245,7 +245,7 @@ public class ImageManager {
 								imageRequest.imageView.setImageBitmap(ImageUtilities.imageNamed(new ImageRequest(imageRequest.overlayurl)));
 							} else {
 								if (imageRequest.reflection) {
-									imageRequest.imageView.setImageBitmap(getRefelection(bitmap));
+									imageRequest.imageView.setImageBitmap(getReflection(bitmap));
 								} else {
 									imageRequest.imageView.setImageBitmap(bitmap);
 								}
@@ -370,7 +370,7 @@ public class ImageManager {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void processImageRequest(final ImageRequest imageRequest, final Bitmap bitmap) {
+	public void processImageRequest(final ImageRequest imageRequest, Bitmap bitmap) {
 
 		if (imageRequest.imageView != null) {
 
@@ -421,14 +421,12 @@ public class ImageManager {
 					}, 1000);
 				}
 			} else {
-				Bitmap bitmap2 = bitmap;
-
 				// show on view
-				if (imageRequest.radius != 0 && bitmap2 != null) {
+				if (imageRequest.radius != 0 && bitmap != null) {
 					if (imageRequest.imageView != null) {
-						bitmap2 = roundCorners(bitmap2, imageRequest.imageView, imageRequest.radius);
+						bitmap = roundCorners(bitmap, imageRequest.imageView, imageRequest.radius);
 					} else {
-						bitmap2 = ImageUtilities.getRoundedCornerBitmap(bitmap2, imageRequest.radius);
+						bitmap = ImageUtilities.getRoundedCornerBitmap(bitmap, imageRequest.radius);
 					}
 				}
 
@@ -441,25 +439,25 @@ public class ImageManager {
 					imageRequest.imageView.setImageBitmap(null);
 				}
 
-				if (bitmap2 == null) {
+				if (bitmap == null) {
 					imageRequest.imageView.setTag(R.id.imageProcessed, "0");
 				} else {
 					if (imageRequest.overlayurl != null) {
 						if (imageRequest.reflection) {
-							imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), getRefelection(bitmap2)));
+							imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), getReflection(bitmap)));
 						} else {
-							imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), bitmap2));
+							imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(), bitmap));
 						}
 						imageRequest.imageView.setImageBitmap(ImageUtilities.imageNamed(new ImageRequest(imageRequest.overlayurl)));
 					} else {
 						if (imageRequest.reflection) {
-							imageRequest.imageView.setImageBitmap(getRefelection(bitmap2));
+							imageRequest.imageView.setImageBitmap(getReflection(bitmap));
 						} else {
-							imageRequest.imageView.setImageBitmap(bitmap2);
+							imageRequest.imageView.setImageBitmap(bitmap);
 						}
 					}
 
-					ImageUtilities.setContentMode(imageRequest.contentMode, imageRequest.imageView, bitmap2.getWidth(), bitmap2.getHeight());
+					ImageUtilities.setContentMode(imageRequest.contentMode, imageRequest.imageView, bitmap.getWidth(), bitmap.getHeight());
 					imageRequest.imageView.setTag(R.id.imageProcessed, "1");
 				}
 
@@ -489,7 +487,7 @@ public class ImageManager {
 		try {
 			// get() blocks the caller until the task finishes. Only the url is passed on, and any
 			// exception or OutOfMemoryError leaves bmp null, which clears the view.
-			bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageRequest(imageRequest.url)).get();
+			bmp = new ImageUtilities().new imageNamed().execute(new ImageRequest(imageRequest.url)).get();
 
 		} catch (Exception ex) {
 			bmp = null;
@@ -533,8 +531,8 @@ public class ImageManager {
 
 		int width;
 		int height;
-		float vRation;
-		float bRation;
+		float viewRatio;
+		float bitmapRatio;
 		int sw;
 		int sh;
 		int x;
@@ -557,10 +555,10 @@ public class ImageManager {
 		// Crops the source to the view's aspect ratio. Example: view 200x100 and bitmap 100x100
 		// give a source of 100x50 starting at y 25.
 		case CENTER_CROP:
-			vRation = (float) vw / vh;
-			bRation = (float) bw / bh;
+			viewRatio = (float) vw / vh;
+			bitmapRatio = (float) bw / bh;
 
-			if (vRation > bRation) {
+			if (viewRatio > bitmapRatio) {
 				sw = bw;
 				sh = (int) (vh * ((float) bw / vw));
 				x = 0;
@@ -580,10 +578,10 @@ public class ImageManager {
 		// Shrinks the whole image to fit and centres it in a view-sized output. Example: view
 		// 200x100 and bitmap 400x400 give a 100x100 destination at x 50.
 		case CENTER_INSIDE:
-			vRation = (float) vw / vh;
-			bRation = (float) bw / bh;
+			viewRatio = (float) vw / vh;
+			bitmapRatio = (float) bw / bh;
 
-			if (vRation > bRation) {
+			if (viewRatio > bitmapRatio) {
 				dh = Math.min(vh, bh);
 				dw = (int) (bw / ((float) bh / dh));
 			} else {
@@ -608,10 +606,10 @@ public class ImageManager {
 		// Scales to fit the view with the aspect ratio kept, and the output takes the scaled size.
 		// Example: view 200x100 and bitmap 400x400 give 100x100.
 		default:
-			vRation = (float) vw / vh;
-			bRation = (float) bw / bh;
+			viewRatio = (float) vw / vh;
+			bitmapRatio = (float) bw / bh;
 
-			if (vRation > bRation) {
+			if (viewRatio > bitmapRatio) {
 				width = (int) (bw / ((float) bh / vh));
 				height = vh;
 			} else {
@@ -657,7 +655,7 @@ public class ImageManager {
 	 * Appends a flipped lower half that fades out. Example: 100x80 gives 100x120; an odd height of
 	 * 81 gives a 40-row reflection and a 121-row output.
 	 */
-	public static Bitmap getRefelection(Bitmap originalImage) {
+	public static Bitmap getReflection(Bitmap originalImage) {
 		// The gap we want between the reflection and the original image
 
 		final int reflectionGap = 0;
