@@ -82,23 +82,23 @@ public class FormViewController extends GenericViewController {
         // 20. Every real row then has a neighbour on both sides for the grouping pass below.
         if (elements.size() > 0 && elements.size() != 1) {
             
-            HashMap<String, Object> startelement = elements.get(0);
+            HashMap<String, Object> startElement = elements.get(0);
             // This is read before the insert at index 0, so it still refers to the original last
             // element.
-            HashMap<String, Object> endelement = elements.get(elements.size()-1);
-            String tagtemp = GenericViewController.getVarValueString(startelement, startelement, "type", "empty"); 
-            if (!tagtemp.equals("g")) {
-                HashMap<String, Object> temphash = new HashMap<String, Object>();
-                temphash.put("type", "g");
-                temphash.put("sh", "20");
-                elements.add(0, temphash);
+            HashMap<String, Object> endElement = elements.get(elements.size()-1);
+            String startType = GenericViewController.getVarValueString(startElement, startElement, "type", "empty"); 
+            if (!startType.equals("g")) {
+                HashMap<String, Object> spacer = new HashMap<String, Object>();
+                spacer.put("type", "g");
+                spacer.put("sh", "20");
+                elements.add(0, spacer);
             }
-            String tagtemp2 = GenericViewController.getVarValueString(endelement, endelement, "type", "empty"); 
-            if (!tagtemp2.equals("g")) {
-                HashMap<String, Object> temphash = new HashMap<String, Object>();
-                temphash.put("type", "g");
-                temphash.put("sh", "20");
-                elements.add(temphash);
+            String endType = GenericViewController.getVarValueString(endElement, endElement, "type", "empty"); 
+            if (!endType.equals("g")) {
+                HashMap<String, Object> spacer = new HashMap<String, Object>();
+                spacer.put("type", "g");
+                spacer.put("sh", "20");
+                elements.add(spacer);
             }
         }
 
@@ -111,20 +111,20 @@ public class FormViewController extends GenericViewController {
         // The first element is added as is; after wrapping it is the leading spacer, and a lone
         // element still takes its defaults "dv" and "dv2".
         if (elements.size() > 0) {
-            HashMap<String, Object> templog = elements.get(0);
-            String key = GenericViewController.getVarValueString(templog, templog, "key", "");
-            String key2 = GenericViewController.getVarValueString(templog, templog, "key2", "");
-            resetValues(templog, key, key2);
-            if (templog.get("dv") != null && UtilitiesClass.getDataFromGID(gid, key, "").equals("")) {
-                UtilitiesClass.putDataToGID(gid, key, templog.get("dv").toString());
+            HashMap<String, Object> firstElement = elements.get(0);
+            String key = GenericViewController.getVarValueString(firstElement, firstElement, "key", "");
+            String key2 = GenericViewController.getVarValueString(firstElement, firstElement, "key2", "");
+            resetValues(firstElement, key, key2);
+            if (firstElement.get("dv") != null && UtilitiesClass.getDataFromGID(gid, key, "").equals("")) {
+                UtilitiesClass.putDataToGID(gid, key, firstElement.get("dv").toString());
             }
-            if (!key2.equals("") && templog.get("dv2") != null && UtilitiesClass.getDataFromGID(gid, key2, "").equals("")) {
-                UtilitiesClass.putDataToGID(gid, key2, templog.get("dv2").toString());
+            if (!key2.equals("") && firstElement.get("dv2") != null && UtilitiesClass.getDataFromGID(gid, key2, "").equals("")) {
+                UtilitiesClass.putDataToGID(gid, key2, firstElement.get("dv2").toString());
             }
-            elementsSections.add(templog);
+            elementsSections.add(firstElement);
         }
         for (int i = 1; i < elements.size(); i++) {
-            HashMap<String, Object> temphash = elements.get(i);
+            HashMap<String, Object> element = elements.get(i);
             
             // State -1 means no section is open. It becomes 0 (the next real row opens a section),
             // and 1 means the section is open and further rows are middles.
@@ -132,26 +132,26 @@ public class FormViewController extends GenericViewController {
                 
                 groupedType = 0;
             }
-            String key = GenericViewController.getVarValueString(temphash, temphash, "key", "");
-            String key2 = GenericViewController.getVarValueString(temphash, temphash, "key2", "");
-            resetValues(temphash, key, key2);
+            String key = GenericViewController.getVarValueString(element, element, "key", "");
+            String key2 = GenericViewController.getVarValueString(element, element, "key2", "");
+            resetValues(element, key, key2);
             
             // The default "dv" is written only when nothing is stored yet, so a value the user
             // entered is kept.
-            if (temphash.get("dv") != null) {
+            if (element.get("dv") != null) {
                 if (UtilitiesClass.getDataFromGID(gid, key, "").equals("")) {
-                    UtilitiesClass.putDataToGID(gid, key, temphash.get("dv").toString());
+                    UtilitiesClass.putDataToGID(gid, key, element.get("dv").toString());
                 }
             }
             if (!key2.equals("")) {
-                if (temphash.get("dv2") != null) {
+                if (element.get("dv2") != null) {
                     if (UtilitiesClass.getDataFromGID(gid, key2, "").equals("")) {
-                        UtilitiesClass.putDataToGID(gid, key2, temphash.get("dv2").toString());
+                        UtilitiesClass.putDataToGID(gid, key2, element.get("dv2").toString());
                     }
                 }
             }
                         
-            String tag = GenericViewController.getVarValueString(temphash, temphash, "type", "empty"); 
+            String tag = GenericViewController.getVarValueString(element, element, "type", "empty"); 
             if (!tag.equals("g")) {
                 
                 // A row followed by a spacer closes its section: it is "single" if a spacer also
@@ -167,40 +167,40 @@ public class FormViewController extends GenericViewController {
                             String tagBack = GenericViewController.getVarValueString(tempBack, tempBack, "type", "empty"); 
                             if (tagBack.equals("g")) {
                                 //only element in section
-                                temphash.put("groupedType", "single");
-                                elementsSections.add(temphash);
+                                element.put("groupedType", "single");
+                                elementsSections.add(element);
                                 groupedType = -1;
                             } else {                            
                                 //last element in section
-                                temphash.put("groupedType", "last");
-                                elementsSections.add(temphash);
+                                element.put("groupedType", "last");
+                                elementsSections.add(element);
                                 groupedType = -1;
                             }
                         }
                     } else {
                         if (groupedType == 0) {                                
                             //first element
-                            temphash.put("groupedType", "first");
-                            elementsSections.add(temphash);
+                            element.put("groupedType", "first");
+                            elementsSections.add(element);
                             groupedType = 1;
                         } else if (groupedType == 1) {
                             //middle element in section
-                            temphash.put("groupedType", "middle");
-                            elementsSections.add(temphash);
+                            element.put("groupedType", "middle");
+                            elementsSections.add(element);
                         }
                     }
                 } else {
-                    String tagNext2 = GenericViewController.getVarValueString(temphash, temphash, "type", "empty"); 
+                    String tagNext2 = GenericViewController.getVarValueString(element, element, "type", "empty"); 
                     if (tagNext2.equals("g")) {
-                        temphash.put("groupedType", "single");
-                        elementsSections.add(temphash);
+                        element.put("groupedType", "single");
+                        elementsSections.add(element);
                         groupedType = -1;
                     }
                 }
                 
             } else {
                 // Spacer rows pass through unchanged and carry their own height in "sh".
-                elementsSections.add(temphash);
+                elementsSections.add(element);
             }  
                                     
         }
@@ -236,7 +236,7 @@ public class FormViewController extends GenericViewController {
             }
             
             ImageView headImage = new ImageView(parentActivity);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             headImage.setLayoutParams(lp);
             
@@ -419,16 +419,16 @@ public class FormViewController extends GenericViewController {
      * This is true only when the image view's "imageProcessed" tag is the string "1". The row view
      * must contain a view with this id.
      */
-    public boolean checkImageProcessed(View vieww, int concView) {
-        if (((ImageView)vieww.findViewById(concView)).getTag(R.id.imageProcessed) != null)
-            return ((String)((ImageView)vieww.findViewById(concView)).getTag(R.id.imageProcessed)).equals("1");
+    public boolean checkImageProcessed(View rowView, int viewId) {
+        if (((ImageView)rowView.findViewById(viewId)).getTag(R.id.imageProcessed) != null)
+            return ((String)((ImageView)rowView.findViewById(viewId)).getTag(R.id.imageProcessed)).equals("1");
         else
             return false;
     }
     
-    public boolean checkLayoutPatchProcessed(View vieww, int concView) {
-        if (((ViewGroup)vieww.findViewById(concView)).getTag(R.id.imageProcessed) != null)
-            return ((String)((ViewGroup)vieww.findViewById(concView)).getTag(R.id.imageProcessed)).equals("1");
+    public boolean checkLayoutPatchProcessed(View rowView, int viewId) {
+        if (((ViewGroup)rowView.findViewById(viewId)).getTag(R.id.imageProcessed) != null)
+            return ((String)((ViewGroup)rowView.findViewById(viewId)).getTag(R.id.imageProcessed)).equals("1");
         else
             return false;
     }
@@ -439,20 +439,18 @@ public class FormViewController extends GenericViewController {
      */
     @Override
     public boolean shouldStartNavigation() {        
-        while(true) {
-            for (int i = 0; i < elements.size(); i++) {
-                HashMap<String, Object> tempState = elements.get(i);
-                if (GenericViewController.getVarValueString(tempState, tempState, "req", "no").equals("yes")) {
-                    if (UtilitiesClass.getDataFromGID(gid, GenericViewController.getVarValueString(tempState, tempState, "key", ""), "").equals("")) {
-                        ArrayList<String> listRequiredAlert = new ArrayList<String>();
-                        listRequiredAlert.add(GenericViewController.getVarValueString(tempState, tempState, "reqt", "Please enter all required data!"));
-                        alert_(listRequiredAlert);
-                        return false;
-                    }
+        for (int i = 0; i < elements.size(); i++) {
+            HashMap<String, Object> element = elements.get(i);
+            if (GenericViewController.getVarValueString(element, element, "req", "no").equals("yes")) {
+                if (UtilitiesClass.getDataFromGID(gid, GenericViewController.getVarValueString(element, element, "key", ""), "").equals("")) {
+                    ArrayList<String> listRequiredAlert = new ArrayList<String>();
+                    listRequiredAlert.add(GenericViewController.getVarValueString(element, element, "reqt", "Please enter all required data!"));
+                    alert_(listRequiredAlert);
+                    return false;
                 }
             }
-            return true;
-        }        
+        }
+        return true;
     }
     
     /**
@@ -460,17 +458,17 @@ public class FormViewController extends GenericViewController {
      * emptied, a map field ("m") also loses its "_geoencoded" value, and the stored file under
      * "form-gid" is deleted. An image field ("i") also loses its "-original" copy.
      */
-    public void resetValues(HashMap<String, Object> temphash, String _tmpkey, String _tmpkey2) {
-        if (GenericViewController.getVarValueString(temphash, temphash, "res", "no").equals("yes") && GenericViewController.getVarValueString(temphash, temphash, "saved", "no").equals("no")) {
-            UtilitiesClass.putDataToGID(gid, _tmpkey, "");
-            UtilitiesClass.putDataToGID(gid, _tmpkey2, "");
-            if (GenericViewController.getVarValueString(temphash, temphash, "type", "empty").equals("m")) {
-                UtilitiesClass.putDataToGID(gid, _tmpkey+"_geoencoded", "");
+    public void resetValues(HashMap<String, Object> element, String key, String key2) {
+        if (GenericViewController.getVarValueString(element, element, "res", "no").equals("yes") && GenericViewController.getVarValueString(element, element, "saved", "no").equals("no")) {
+            UtilitiesClass.putDataToGID(gid, key, "");
+            UtilitiesClass.putDataToGID(gid, key2, "");
+            if (GenericViewController.getVarValueString(element, element, "type", "empty").equals("m")) {
+                UtilitiesClass.putDataToGID(gid, key+"_geoencoded", "");
             }
-            File existingFile = new File(GlobalSettings.intFilesDir+"form-"+gid+"/"+_tmpkey);
+            File existingFile = new File(GlobalSettings.intFilesDir+"form-"+gid+"/"+key);
             existingFile.delete();
-            if (GenericViewController.getVarValueString(temphash, temphash, "type", "empty").equals("i")) {
-                existingFile = new File(GlobalSettings.intFilesDir+"form-"+gid+"/"+_tmpkey+"-original");
+            if (GenericViewController.getVarValueString(element, element, "type", "empty").equals("i")) {
+                existingFile = new File(GlobalSettings.intFilesDir+"form-"+gid+"/"+key+"-original");
                 existingFile.delete();
             }
         }
@@ -483,18 +481,18 @@ public class FormViewController extends GenericViewController {
      */
     public void loadImagesOnline() {
         DebugClass.Log("formviewidlerefresh: "+formView.getChildCount());
-        for (int ij = 0; ij < formView.getChildCount(); ij++) {
-            View vieww = formView.getChildAt(ij);
-            HashMap<String, Object> cellItemContents = (HashMap<String, Object>)vieww.getTag(R.id.listItem);
-            if (cellItemContents != null && vieww != null) {
-                if (vieww.findViewById(R.id.mainRelativeLayout) != null && !(((ViewGroup)vieww.findViewById(R.id.mainRelativeLayout)).getChildAt(0) instanceof TableLayout)) {
+        for (int i = 0; i < formView.getChildCount(); i++) {
+            View rowView = formView.getChildAt(i);
+            HashMap<String, Object> cellItemContents = (HashMap<String, Object>)rowView.getTag(R.id.listItem);
+            if (cellItemContents != null && rowView != null) {
+                if (rowView.findViewById(R.id.mainRelativeLayout) != null && !(((ViewGroup)rowView.findViewById(R.id.mainRelativeLayout)).getChildAt(0) instanceof TableLayout)) {
                     if (cellItemContents.get("elementsCount") == null) {                   
                         if (!GenericViewController.getVarValueString(cellItemContents,configs,"ci","empty").equals("empty")) {
                             String imgurl =  GenericViewController.getVarValueString(cellItemContents,configs,"ci","empty");
                             
                             // Rows already marked as processed, on either the image or the layout,
                             // are not fetched again.
-                            if (!checkImageProcessed(vieww, R.id.mainBackgroundImage) && !checkLayoutPatchProcessed(vieww, R.id.mainRelativeLayout)) {
+                            if (!checkImageProcessed(rowView, R.id.mainBackgroundImage) && !checkLayoutPatchProcessed(rowView, R.id.mainRelativeLayout)) {
                                 ImageManager.ImageRequest imgreq = new ImageManager.ImageRequest();
                                 imgreq.aviOfView = avi;
                                 imgreq.url = imgurl;
@@ -503,8 +501,8 @@ public class FormViewController extends GenericViewController {
                                 imgreq.loadOnlyRemote = true;
                                 imgreq.activity = false;
                                 imgreq.fadein = false;
-                                imgreq.backgroundLayout = (ViewGroup) vieww.findViewById(R.id.mainRelativeLayout);
-                                imgreq.imageView = (ImageView) vieww.findViewById(R.id.mainBackgroundImage);
+                                imgreq.backgroundLayout = (ViewGroup) rowView.findViewById(R.id.mainRelativeLayout);
+                                imgreq.imageView = (ImageView) rowView.findViewById(R.id.mainBackgroundImage);
                                 imgreq.imageView.setVisibility(View.VISIBLE);
                                 
                                 // When both cap widths are non-zero, the image is stretched using
@@ -516,8 +514,8 @@ public class FormViewController extends GenericViewController {
                                     
                                 } else {
                                     imgreq.contentMode = GenericViewController.getVarValueString(cellItemContents,configs,"cicm","stf");
-                                    if (((ViewGroup)vieww.findViewById(R.id.mainRelativeLayout)).getChildAt(0) instanceof TableLayout){
-                                        ((ViewGroup)vieww.findViewById(R.id.mainRelativeLayout)).removeViewAt(0);
+                                    if (((ViewGroup)rowView.findViewById(R.id.mainRelativeLayout)).getChildAt(0) instanceof TableLayout){
+                                        ((ViewGroup)rowView.findViewById(R.id.mainRelativeLayout)).removeViewAt(0);
                                     }
                                 }
                                 ImageManager.getInstance().getImage(imgreq, imageAsync);
