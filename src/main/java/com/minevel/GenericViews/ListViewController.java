@@ -390,8 +390,8 @@ public class ListViewController  extends GenericViewController {
 					}
 
 					ImageView headImage = new ImageView(this.parentActivity);
-					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((ViewGroup.MarginLayoutParams) new RelativeLayout.LayoutParams(
-							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+							LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 					headImage.setLayoutParams(lp);
 
@@ -494,9 +494,7 @@ public class ListViewController  extends GenericViewController {
 			this.listViewCustomAdapter.updateAdapter(this.elementsSections, this.sectionPositions, this.configs);
 			this.listViewCustomAdapter.notifyDataSetChanged();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US);
-			Date now_date = new Date();
-
-			String refresh = "Last updated: " + dateFormat.format(now_date);
+			String refresh = "Last updated: " + dateFormat.format(new Date());
 			listView.onRefreshComplete(refresh);
 		}
 		
@@ -604,7 +602,7 @@ public class ListViewController  extends GenericViewController {
 					public void run() {
 
 
-						if (!(listView == null))
+						if (listView != null)
 						{
 
 							final Timer timer2 = new Timer();
@@ -788,10 +786,7 @@ public class ListViewController  extends GenericViewController {
 			{
 				HashMap<String, Object> line = this.elementsSections.get((Integer) cell.getTag(R.id.listItem));
 
-				if (line == null || holder==null)
-				{
-
-				} else
+				if (line != null && holder != null)
 				{
 					// Outside selection mode the "i" image with the "icm/icr/isw/ish" settings is
 					// used. In selection mode it is "si", or "asi" for a selected cell when
