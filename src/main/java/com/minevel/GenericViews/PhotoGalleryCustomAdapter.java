@@ -93,16 +93,16 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                 gridView.setOnIdleScrollListener(new PhotoGalleryView.OnIdleScrollListener() {
 
                     @Override
-                    public boolean onIdle(int FIRST, int LAST) {
+                    public boolean onIdle(int first, int last) {
 
-                        DebugClass.Log("FIRST2: " + FIRST + "; LAST: " + LAST);
+                        DebugClass.Log("FIRST2: " + first + "; LAST: " + last);
 
-                        if (FIRST == LAST && FIRST == 0)
+                        if (first == last && first == 0)
                             return true;
 
                         for (int i = 0; i < gridView.getChildCount(); i++) {
 
-                            View c = (View) gridView.getChildAt(i);
+                            View c = gridView.getChildAt(i);
                             // Children without a listItem tag are skipped.
                             HashMap<String, Object> cellItemContents = (HashMap<String, Object>) c.getTag(R.id.listItem);
 
@@ -214,15 +214,13 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                     gridView.setEnabled(false);
             } else {
                 gridView = (PhotoGalleryView) convertView;
-                v = (View) gridView;
+                v = gridView;
             }
-
-            PhotoGalleryViewCustomAdapter gridProductAdapter;
 
             // A new inner adapter is built on every call, including for a recycled grid, so the
             // page always shows the sub-list for the current position.
-            gridProductAdapter = new PhotoGalleryViewCustomAdapter(photoGallery, itemLists.get(position), configs, gridView);
-            gridView.setAdapter(gridProductAdapter);
+            PhotoGalleryViewCustomAdapter gridAdapter = new PhotoGalleryViewCustomAdapter(photoGallery, itemLists.get(position), configs, gridView);
+            gridView.setAdapter(gridAdapter);
 
         } else {
 
@@ -277,7 +275,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                 cellLayout = (RelativeLayout) convertView;
             }
 
-            HashMap<String, Object> cellItemContents = (HashMap<String, Object>) elements.get(position);
+            HashMap<String, Object> cellItemContents = elements.get(position);
 
             ImageView cellImage = (ImageView) cellLayout.findViewById(R.id.cellImage);
             TouchImageView image = (TouchImageView) cellLayout.findViewById(R.id.image);
