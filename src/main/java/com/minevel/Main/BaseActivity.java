@@ -549,7 +549,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				break;
 		}
 		if (startAnimation != null) {
-			final Animation endAnimation__ = endAnimation;
+			final Animation incomingAnimation = endAnimation;
 			// The incoming view goes to index 0, behind the outgoing one, and stays hidden until
 			// the outgoing animation ends. This assumes the holder held only the outgoing view
 			// before this call.
@@ -566,8 +566,8 @@ public abstract class BaseActivity extends FragmentActivity {
 					holder.bringChildToFront(end);
 					holder.removeViewAt(0);
 					end.setVisibility(View.VISIBLE);
-					if (endAnimation__ != null)
-						end.startAnimation(endAnimation__);
+					if (incomingAnimation != null)
+						end.startAnimation(incomingAnimation);
 				}
 
 				@Override

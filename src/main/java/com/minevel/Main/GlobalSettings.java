@@ -175,7 +175,7 @@ public class GlobalSettings extends Application {
             new File(this.getFilesDir() + "/").mkdirs();
             // The trailing slash lets callers append a file name directly, e.g.
             // "/data/data/<package>/files" becomes "/data/data/<package>/files/".
-            intFilesDir = (this.getFilesDir() != null && this.getFilesDir().getAbsolutePath() != null) ? this.getFilesDir().getAbsolutePath() + "/" : "";
+            intFilesDir = this.getFilesDir().getAbsolutePath() + "/";
         }
         // getDatabasePath only resolves a path and does not create the file, so "test" serves just
         // to find the databases directory; its parent plus "/" gives the prefix for database
