@@ -88,10 +88,10 @@ public class FavouritesViewController extends ListViewController {
                 
                 TextViewCustomFont noFavsTxt = new TextViewCustomFont(parentActivity);
                 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                params1.addRule(RelativeLayout.BELOW,R.id.ImageView);
-                noFavsTxt.setLayoutParams(params1);
+                RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+                textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                textParams.addRule(RelativeLayout.BELOW,R.id.ImageView);
+                noFavsTxt.setLayoutParams(textParams);
                 noFavsTxt.setMaxLines(1);
                 noFavsTxt.setTypeface(GenericViewController.getVarValueString(configs, configs, "favf", "default"));
                 noFavsTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, GenericViewController.getVarValueInteger(configs, configs, "favs", 13));
@@ -106,14 +106,14 @@ public class FavouritesViewController extends ListViewController {
                 // is raised so it stays above it. Otherwise the placeholder starts below the title
                 // bar.
                 if (GenericViewController.getVarValueString(configs, configs, "nbtl", "no").equals("yes")) {
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-                    background.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+                    background.setLayoutParams(backgroundParams);
                     this.addView(background);
                     navigationBarLayout.bringToFront();
                 } else {
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-                    params2.addRule(RelativeLayout.BELOW, R.id.myTitleBarLayout);
-                    background.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+                    backgroundParams.addRule(RelativeLayout.BELOW, R.id.myTitleBarLayout);
+                    background.setLayoutParams(backgroundParams);
                     this.addView(background);
                 }
             }
